@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' tasks API, which can't be had here: only what the app calls.
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+public interface OnFailureListener {
+    void onFailure(@NonNull Exception e);
+}

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' tasks API, which can't be had here: only what the app calls.
+// A task that is already complete; listeners are called on the main thread, as the real one does.
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<T> {
+    private final T result;
+    private final Exception error;
+
+    public Task(T result, Exception error) {
+        this.result = result;
+        this.error = error;
+    }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        if (error == null) new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        if (error != null) new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(error));
+        return this;
+    }
+}
