@@ -245,13 +245,16 @@ public class MailAlertsPlugin extends Plugin {
         MailOpenTarget target = MailOpenStore.consumePending();
         if (!target.isOpenable() && getActivity() != null) {
             target = MailOpenIntents.fromIntent(getActivity().getIntent());
-            // After reading from the intent, the pending slot is reset and the activity intent is
-            // replaced with a bare one, so the same target is not returned twice.
+            // After reading from the intent, the pending slot is reset.
             if (target.isOpenable()) {
                 MailOpenStore.stashPending(MailOpenTarget.none());
-                Intent clean = new Intent(getActivity(), MainActivity.class);
-                getActivity().setIntent(clean);
             }
+        }
+        // Once a target is handed out, the activity intent, which a notice tap also set, is
+        // replaced with a bare one, so the same target is not returned twice.
+        if (target.isOpenable() && getActivity() != null) {
+            Intent clean = new Intent(getActivity(), MainActivity.class);
+            getActivity().setIntent(clean);
         }
         call.resolve(toJs(target));
     }

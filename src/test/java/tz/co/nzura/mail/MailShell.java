@@ -44,6 +44,8 @@ public class MailShell {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView webView;
+    private int callbackId;
+    private String lastScript;
 
     @Test
     public void start() throws Exception {
@@ -81,18 +83,43 @@ public class MailShell {
 
     /** Posts one page message and returns the script that hands its reply to the page. */
     String call(String message) throws Exception {
-        String callbackId = "\"callbackId\":\"" + new JSONObject(message).getString("callbackId") + "\"";
-        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        return reply(post(message));
+    }
+
+    String call(String pluginId, String methodName, String options) throws Exception {
+        return call(
+            "{\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\"" + pluginId +
+            "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}"
+        );
+    }
+
+    /** Posts one page message through the bridge; gives what its reply will carry. */
+    String post(String message) throws Exception {
+        lastScript = shadowOf(webView).getLastEvaluatedJavascript();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
+        return "\"callbackId\":\"" + new JSONObject(message).getString("callbackId") + "\"";
+    }
+
+    /** Waits for the reply that carries the given callbackId. */
+    String reply(String callbackId) throws Exception {
         long end = System.currentTimeMillis() + REPLY_MS;
         while (System.currentTimeMillis() < end) {
             // Plugin calls run on other threads; their replies come back through the main looper.
             shadowOf(Looper.getMainLooper()).runOneTask();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != before && js != null && js.contains(callbackId)) return js;
+            if (js != lastScript && js != null && js.contains(callbackId)) return js;
             Thread.sleep(2);
         }
-        throw new AssertionError("no reply to " + message);
+        throw new AssertionError("no reply with " + callbackId);
+    }
+
+    /** Starts the messaging service with the intent, as FCM does, and waits until it is done. */
+    static void startMessagingService(Intent intent) throws Exception {
+        MailFirebaseMessagingService service =
+            Robolectric.buildService(MailFirebaseMessagingService.class, intent).create().startCommand(0, 1).get();
+        for (long end = System.currentTimeMillis() + REPLY_MS; !shadowOf(service).isStoppedBySelf(); Thread.sleep(2)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("service still running");
+        }
     }
 
     StatusBarNotification[] notices() {
