@@ -13,10 +13,15 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,7 +75,11 @@ public class MailShell {
     }
 
     /** Launches MainActivity with the intent, as Android does, on a host that has a WebView. */
-    MainActivity launch(Intent intent) {
+    MainActivity launch(Intent intent) throws Exception {
+        // Each test is a new install in one process: FileProvider must not keep an earlier one's paths.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0";

@@ -33,7 +33,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serverErrorTitleReloadsMailUiAtMostTwice() {
+    public void serverErrorTitleReloadsMailUiAtMostTwice() throws Exception {
         shell.launch(new Intent(Intent.ACTION_MAIN));
         WebChromeClient chrome = shadowOf(shell.webView).getWebChromeClient();
         chrome.onReceivedTitle(shell.webView, "Inbox");
@@ -49,7 +49,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backPressAsksThePageThenGoesBackOrLeavesTheTask() {
+    public void backPressAsksThePageThenGoesBackOrLeavesTheTask() throws Exception {
         shell.launch(new Intent(Intent.ACTION_MAIN));
         ShadowWebView web = shadowOf(shell.webView);
         shell.activity.getOnBackPressedDispatcher().onBackPressed();
@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void activeOnlyBetweenResumeAndPause() {
+    public void activeOnlyBetweenResumeAndPause() throws Exception {
         shell.launch(new Intent(Intent.ACTION_MAIN));
         assertTrue(MailAppState.active);
         shell.controller.pause();
