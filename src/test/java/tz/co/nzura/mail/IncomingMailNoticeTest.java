@@ -47,9 +47,8 @@ public class IncomingMailNoticeTest {
         assertEquals("New email", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("a@x\nBob — Hi", notice.extras.getString(Notification.EXTRA_TEXT));
 
-        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        shell.controller.newIntent(tap);
+        assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        shell.tap();
         assertEquals(0, shell.notices().length);
         assertTrue(shadowOf(shell.webView).getLastEvaluatedJavascript().contains("__nzuraMailOpenFromNotice"));
         reply = shell.call("MailAlerts", "consumeOpenTarget", "{}");

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailAlertsPluginTest {
@@ -31,32 +28,17 @@ public class MailAlertsPluginTest {
     @Test
     public void requestNotificationsAsksAndAnswersGranted() throws Exception {
         shell.launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals("granted", answerPermission("requestNotifications", PackageManager.PERMISSION_GRANTED));
+        assertTrue(shell.call("MailAlerts", "requestNotifications", "{}").contains("\"state\":\"granted\""));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(shell.activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
     public void requestMicrophoneAnswersHeldAsGrantedElseAsks() throws Exception {
         shell.launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals("denied", answerPermission("requestMicrophone", PackageManager.PERMISSION_DENIED));
+        shell.allowPermissions = false;
+        assertTrue(shell.call("MailAlerts", "requestMicrophone", "{}").contains("\"state\":\"denied\""));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(shell.call("MailAlerts", "requestMicrophone", "{}").contains("\"state\":\"granted\""));
-    }
-
-    private String answerPermission(String method, int result) throws Exception {
-        ShadowActivity activity = shadowOf(shell.activity);
-        ShadowActivity.PermissionsRequest before = activity.getLastRequestedPermission();
-        String reply = shell.post("{\"callbackId\":\"" + method + "\",\"pluginId\":\"MailAlerts\",\"methodName\":\"" + method + "\",\"options\":{}}");
-        for (int i = 0; i < 5000 && activity.getLastRequestedPermission() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
-        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
-        shell.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-        String js = shell.reply(reply);
-        return js.substring(js.indexOf("\"state\":\"") + 9, js.indexOf("\"}"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.ServiceWorkerClient;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -32,13 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: launches MainActivity under Robolectric as Android does, then plays the mail page's
  * part. Each line of the file named by -Dcalls is one message as Capacitor's page runtime posts
  * it; the launcher posts it through the bridge's "androidBridge" interface and prints it with the
- * reply that the page gets. At the end it prints what Android got from the app.
+ * reply that the page gets. A line "tap" taps the newest mail notice, as the user would, and the user
+ * allows what the app asks for (allowPermissions). At the end it prints what Android got from the
+ * app.
  * <pre>mvn -B test -Dtest=MailShell -Dcalls=FILE</pre>
  * Tests post their calls through the same code.
  */
@@ -49,6 +54,9 @@ public class MailShell {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView webView;
+    /** How the user answers the app's permission requests. */
+    boolean allowPermissions = true;
+    private ShadowActivity.PermissionsRequest answered;
     private int callbackId;
     private String lastScript;
 
@@ -57,6 +65,12 @@ public class MailShell {
         launch(new Intent(Intent.ACTION_MAIN));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
+            if (line.equals("tap")) {
+                StatusBarNotification tapped = tap();
+                System.out.println("tapped:   " + tapped.getTag() + " " + tapped.getId());
+                System.out.println("page:     " + shadowOf(webView).getLastEvaluatedJavascript());
+                continue;
+            }
             System.out.println("call:     " + line);
             System.out.println("reply:    " + call(line));
         }
@@ -115,6 +129,7 @@ public class MailShell {
         while (System.currentTimeMillis() < end) {
             // Plugin calls run on other threads; their replies come back through the main looper.
             shadowOf(Looper.getMainLooper()).runOneTask();
+            answerPermissionRequest();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != lastScript && js != null && js.contains(callbackId)) return js;
             Thread.sleep(2);
@@ -129,6 +144,30 @@ public class MailShell {
         for (long end = System.currentTimeMillis() + REPLY_MS; !shadowOf(service).isStoppedBySelf(); Thread.sleep(2)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("service still running");
         }
+    }
+
+    /** Taps the newest notice that opens something: Android sends its content intent to the activity. */
+    StatusBarNotification tap() {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification n : notices()) {
+            if (n.getNotification().contentIntent != null && (newest == null || n.getPostTime() >= newest.getPostTime())) {
+                newest = n;
+            }
+        }
+        controller.newIntent(shadowOf(newest.getNotification().contentIntent).getSavedIntent());
+        return newest;
+    }
+
+    /** Answers the app's newest permission request as the user would. */
+    private void answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) return;
+        answered = asked;
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allowPermissions) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        System.out.println("asked:    " + Arrays.toString(asked.requestedPermissions) + (allowPermissions ? " allowed" : " denied"));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     StatusBarNotification[] notices() {
