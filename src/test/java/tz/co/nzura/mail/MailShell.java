@@ -19,7 +19,6 @@ import androidx.core.content.FileProvider;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -58,7 +57,6 @@ public class MailShell {
     boolean allowPermissions = true;
     private ShadowActivity.PermissionsRequest answered;
     private int callbackId;
-    private String lastScript;
 
     @Test
     public void start() throws Exception {
@@ -106,7 +104,19 @@ public class MailShell {
 
     /** Posts one page message and returns the script that hands its reply to the page. */
     String call(String message) throws Exception {
-        return reply(post(message));
+        String callbackId = "\"callbackId\":\"" + new JSONObject(message).getString("callbackId") + "\"";
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
+        long end = System.currentTimeMillis() + REPLY_MS;
+        while (System.currentTimeMillis() < end) {
+            // Plugin calls run on other threads; their replies come back through the main looper.
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            answerPermissionRequest();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != before && js != null && js.contains(callbackId)) return js;
+            Thread.sleep(2);
+        }
+        throw new AssertionError("no reply to " + message);
     }
 
     String call(String pluginId, String methodName, String options) throws Exception {
@@ -114,27 +124,6 @@ public class MailShell {
             "{\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\"" + pluginId +
             "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}"
         );
-    }
-
-    /** Posts one page message through the bridge; gives what its reply will carry. */
-    String post(String message) throws Exception {
-        lastScript = shadowOf(webView).getLastEvaluatedJavascript();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
-        return "\"callbackId\":\"" + new JSONObject(message).getString("callbackId") + "\"";
-    }
-
-    /** Waits for the reply that carries the given callbackId. */
-    String reply(String callbackId) throws Exception {
-        long end = System.currentTimeMillis() + REPLY_MS;
-        while (System.currentTimeMillis() < end) {
-            // Plugin calls run on other threads; their replies come back through the main looper.
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            answerPermissionRequest();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != lastScript && js != null && js.contains(callbackId)) return js;
-            Thread.sleep(2);
-        }
-        throw new AssertionError("no reply with " + callbackId);
     }
 
     /** Starts the messaging service with the intent, as FCM does, and waits until it is done. */
