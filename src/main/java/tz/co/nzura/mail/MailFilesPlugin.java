@@ -18,6 +18,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 /**
  * Writes an attachment, passed across the bridge as base64, into a named file
@@ -144,7 +145,7 @@ public class MailFilesPlugin extends Plugin {
         if (mime != null && !mime.isEmpty() && !mime.equals("application/octet-stream")) {
             return mime;
         }
-        String lower = fileName.toLowerCase();
+        String lower = fileName.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".pdf")) return "application/pdf";
         if (lower.endsWith(".png")) return "image/png";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -270,7 +271,7 @@ final class MailPushStore {
             if (box == null) continue;
             // For example [" A@x ", "a@x", ""] becomes ["a@x"]. The order of first appearance is
             // kept.
-            String value = box.trim().toLowerCase();
+            String value = box.trim().toLowerCase(Locale.ROOT);
             if (value.isEmpty() || out.contains(value)) continue;
             out.add(value);
         }

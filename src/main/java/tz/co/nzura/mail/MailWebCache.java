@@ -1,5 +1,7 @@
 package tz.co.nzura.mail;
 
+import java.util.Locale;
+
 /** Detects a server error page by its document title. */
 final class MailWebCache {
     private MailWebCache() {}
@@ -10,6 +12,6 @@ final class MailWebCache {
      */
     static boolean isServerErrorTitle(String title) {
         if (title == null || title.isEmpty()) return false;
-        return title.toLowerCase().contains("500 internal server error");
+        return title.toLowerCase(Locale.ROOT).contains("500 internal server error");
     }
 }
