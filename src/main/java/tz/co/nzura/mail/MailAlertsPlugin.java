@@ -347,7 +347,7 @@ public class MailAlertsPlugin extends Plugin {
         MailOpenTarget target = MailOpenIntents.fromIntent(intent);
         int noticeId = 0;
         if (intent != null) {
-            noticeId = intent.getIntExtra("noticeId", 0);
+            noticeId = intent.getIntExtra(MailOpenTarget.EXTRA_NOTICE_ID, 0);
         }
         // Without a positive noticeId in the intent, the last stored notice id is used.
         if (noticeId <= 0) {

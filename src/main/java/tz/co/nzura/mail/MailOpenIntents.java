@@ -21,10 +21,10 @@ final class MailOpenIntents {
         Intent i = new Intent(ctx, MainActivity.class);
         if (target != null && target.isOpenable()) {
             // fromIntent reads these extras first. The URL below is its fallback.
-            i.setAction("tz.co.nzura.mail.OPEN_MESSAGE");
-            i.putExtra("mailbox", target.mailbox);
-            i.putExtra("folder", target.folder);
-            i.putExtra("uid", target.uid);
+            i.setAction(MailOpenTarget.ACTION);
+            i.putExtra(MailOpenTarget.EXTRA_MAILBOX, target.mailbox);
+            i.putExtra(MailOpenTarget.EXTRA_FOLDER, target.folder);
+            i.putExtra(MailOpenTarget.EXTRA_UID, target.uid);
             // Deep-link form of the same target; fromIntent reads it back.
             String url =
                 "https://mail.app.example/mail/?openMailbox=" +
@@ -58,7 +58,7 @@ final class MailOpenIntents {
         // noticeId is added only for positive request codes. dismissShade reads a missing one as 0
         // and falls back to the last stored id.
         if (requestCode > 0) {
-            intent.putExtra("noticeId", requestCode);
+            intent.putExtra(MailOpenTarget.EXTRA_NOTICE_ID, requestCode);
         }
         // CANCEL_CURRENT replaces any pending intent with the same request code, so old extras are
         // not reused. API 31+ requires mutability to be declared.
@@ -89,19 +89,19 @@ final class MailOpenIntents {
             }
         }
         return MailOpenTarget.fromCapacitorSourceJson(
-            intent.getStringExtra("LocalNotficationObject")
+            intent.getStringExtra(MailOpenTarget.CAPACITOR_OBJECT_KEY)
         );
     }
 
     /** Reads the target from the named "mailbox", "folder" and "uid" extras. */
     static @NonNull MailOpenTarget fromNamedExtras(@NonNull Intent intent) {
-        String mailbox = firstExtra(intent, "mailbox");
+        String mailbox = firstExtra(intent, MailOpenTarget.EXTRA_MAILBOX);
         if (mailbox.isEmpty()) {
             return MailOpenTarget.none();
         }
         return new MailOpenTarget(
             mailbox,
-            firstExtra(intent, "folder"),
+            firstExtra(intent, MailOpenTarget.EXTRA_FOLDER),
             uidExtra(intent)
         );
     }
@@ -113,10 +113,10 @@ final class MailOpenIntents {
 
     private static int uidExtra(@NonNull Intent intent) {
         // The int extra is tried first, then a string extra.
-        int n = intent.getIntExtra("uid", 0);
+        int n = intent.getIntExtra(MailOpenTarget.EXTRA_UID, 0);
         if (n > 0) {
             return n;
         }
-        return MailOpenTarget.parseUid(intent.getStringExtra("uid"));
+        return MailOpenTarget.parseUid(intent.getStringExtra(MailOpenTarget.EXTRA_UID));
     }
 }
