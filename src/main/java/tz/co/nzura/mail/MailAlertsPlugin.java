@@ -70,10 +70,10 @@ public class MailAlertsPlugin extends Plugin {
         // A false from post still resolves the call rather than rejecting it. The web side has to
         // check "shown" instead of catching an error.
         if (!shown) {
-            JSObject reject = new JSObject();
-            reject.put("shown", false);
-            reject.put("reason", "disabled");
-            call.resolve(reject);
+            JSObject out = new JSObject();
+            out.put("shown", false);
+            out.put("reason", "disabled");
+            call.resolve(out);
             return;
         }
         call.resolve();
@@ -127,8 +127,7 @@ public class MailAlertsPlugin extends Plugin {
         // already stored if the token fetch below fails.
         MailPushStore.persist(c, origin, sessionToken, mailboxes, null);
         MailFirebase.getToken(
-            token -> {
-                final String pushToken = token;
+            pushToken -> {
                 // addOnSuccessListener without an executor calls back on the main thread, so
                 // register is moved onto its own thread.
                 new Thread(
@@ -253,8 +252,7 @@ public class MailAlertsPlugin extends Plugin {
         // Once a target is handed out, the activity intent, which a notice tap also set, is
         // replaced with a bare one, so the same target is not returned twice.
         if (target.isOpenable() && getActivity() != null) {
-            Intent clean = new Intent(getActivity(), MainActivity.class);
-            getActivity().setIntent(clean);
+            getActivity().setIntent(new Intent(getActivity(), MainActivity.class));
         }
         call.resolve(toJs(target));
     }
