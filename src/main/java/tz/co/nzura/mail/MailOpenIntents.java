@@ -95,18 +95,18 @@ final class MailOpenIntents {
 
     /** Reads the target from the named "mailbox", "folder" and "uid" extras. */
     static @NonNull MailOpenTarget fromNamedExtras(@NonNull Intent intent) {
-        String mailbox = firstExtra(intent, MailOpenTarget.EXTRA_MAILBOX);
+        String mailbox = trimmedExtra(intent, MailOpenTarget.EXTRA_MAILBOX);
         if (mailbox.isEmpty()) {
             return MailOpenTarget.none();
         }
         return new MailOpenTarget(
             mailbox,
-            firstExtra(intent, MailOpenTarget.EXTRA_FOLDER),
+            trimmedExtra(intent, MailOpenTarget.EXTRA_FOLDER),
             uidExtra(intent)
         );
     }
 
-    private static @NonNull String firstExtra(@NonNull Intent intent, @NonNull String key) {
+    private static @NonNull String trimmedExtra(@NonNull Intent intent, @NonNull String key) {
         String v = intent.getStringExtra(key);
         return v == null ? "" : v.trim();
     }

@@ -71,9 +71,9 @@ final class MailOpenTarget {
      */
     static String stringField(String json, String key) {
         String marker = "\"" + key + "\"";
-        int next = json.indexOf(marker);
-        if (next < 0) return "";
-        int colon = json.indexOf(':', next + marker.length());
+        int keyAt = json.indexOf(marker);
+        if (keyAt < 0) return "";
+        int colon = json.indexOf(':', keyAt + marker.length());
         if (colon < 0) return "";
         int start = colon + 1;
         while (start < json.length() && Character.isWhitespace(json.charAt(start))) start++;
@@ -98,9 +98,9 @@ final class MailOpenTarget {
      */
     static int intField(String json, String key) {
         String marker = "\"" + key + "\"";
-        int next = json.indexOf(marker);
-        if (next < 0) return 0;
-        int colon = json.indexOf(':', next + marker.length());
+        int keyAt = json.indexOf(marker);
+        if (keyAt < 0) return 0;
+        int colon = json.indexOf(':', keyAt + marker.length());
         if (colon < 0) return 0;
         int i = colon + 1;
         while (i < json.length() && Character.isWhitespace(json.charAt(i))) i++;
@@ -123,9 +123,9 @@ final class MailOpenTarget {
      */
     static String objectField(String json, String key) {
         String marker = "\"" + key + "\"";
-        int next = json.indexOf(marker);
-        if (next < 0) return "";
-        int start = json.indexOf('{', next + marker.length());
+        int keyAt = json.indexOf(marker);
+        if (keyAt < 0) return "";
+        int start = json.indexOf('{', keyAt + marker.length());
         if (start < 0) return "";
         int depth = 0;
         for (int i = start; i < json.length(); i++) {
